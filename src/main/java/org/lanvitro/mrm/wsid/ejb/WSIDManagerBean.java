@@ -395,7 +395,7 @@ public class WSIDManagerBean implements SessionBean {
 		Context context = null;
 	  	try {
 	  		context = new InitialContext(); 
-			ds = (DataSource)context.lookup("java:mrmWSIDDS"); 
+			ds = (DataSource)context.lookup("java:/mrmWSIDDS"); 
 			context.close();
 			conn = ds.getConnection(); 
 
