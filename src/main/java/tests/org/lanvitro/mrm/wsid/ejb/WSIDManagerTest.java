@@ -18,6 +18,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.lanvitro.mrm.wsid.bean.WSIDDataBean;
 import org.lanvitro.mrm.wsid.ejb.WSIDManagerHomeInterface;
 import org.lanvitro.mrm.wsid.ejb.WSIDManagerRemoteInterface;
+import org.lanvitro.mrm.wsid.ejbAccess.WSIDManagerUtility;
 
 /**
  * Runs the WSIDManager EJB checks inside the container, where the java:comp/env JNDI name
@@ -59,6 +60,9 @@ public class WSIDManagerTest extends HttpServlet {
 		testCallStub();
 		testCreateWSID();
 		testDeleteWSID();
+		testCheckAndGetWSIDManager();
+		testGetWSIDDataBean();
+		testIsValid();
 
 		// Entries end in "<br/>" because the response is served as text/html.
 		req.setAttribute("messages", this.messages.toString());
@@ -169,5 +173,92 @@ public class WSIDManagerTest extends HttpServlet {
 					+ ";<br/>");
 		}// catch
 	}// testDeleteWSID
+
+	// E) Test that the utility creates a new user, then validates the same user, and gives null
+	// for a wrong answer or a null argument
+	public void testCheckAndGetWSIDManager() {
+		String user = this.userName + "Utility";
+		try {
+			WSIDDataBean created = WSIDManagerUtility.checkAndGetWSIDManager(user,
+					this.question, this.answer);
+			WSIDDataBean validated = WSIDManagerUtility.checkAndGetWSIDManager(
+					user, this.question, this.answer);
+			WSIDDataBean wrong = WSIDManagerUtility.checkAndGetWSIDManager(user,
+					this.question, this.answer + "x");
+			WSIDDataBean noUser = WSIDManagerUtility.checkAndGetWSIDManager(null,
+					this.question, this.answer);
+			createEJB().deleteWSID(user);
+			if (created == null
+					|| !("Created new record for user " + user + ".").equals(created.getMessage()))
+				this.messages.append("[testCheckAndGetWSIDManager] "
+						+ "ERROR, did not create the user;<br/>");
+			else if (validated == null
+					|| !"User is validated.".equals(validated.getMessage()))
+				this.messages.append("[testCheckAndGetWSIDManager] "
+						+ "ERROR, did not validate the user;<br/>");
+			else if (wrong != null || noUser != null)
+				this.messages.append("[testCheckAndGetWSIDManager] "
+						+ "ERROR, did not refuse a wrong answer or a null user;<br/>");
+			else
+				this.messages.append("[testCheckAndGetWSIDManager] was successful;<br/>");
+		} // try
+		catch (NamingException | RemoteException | CreateException e) {
+			this.messages.append("[testCheckAndGetWSIDManager] " + e.getMessage()
+					+ ";<br/>");
+		}// catch
+	}// testCheckAndGetWSIDManager
+
+	// F) Test that a user is validated by question and answer, and gets the stored wsID
+	public void testGetWSIDDataBean() {
+		String user = this.userName + "DataBean";
+		try {
+			WSIDManagerRemoteInterface ejBean = createEJB();
+			ejBean.createWSID(user, this.question, this.answer);
+			WSIDDataBean valid = ejBean.getWSIDDataBean(user, this.question, this.answer);
+			WSIDDataBean wrong = ejBean.getWSIDDataBean(user, this.question, this.answer + "x");
+			String wsid = ejBean.getWsID(user);
+			ejBean.deleteWSID(user);
+			if (valid == null || wsid == null || !wsid.equals(valid.getWsID()))
+				this.messages.append("[testGetWSIDDataBean] "
+						+ "ERROR, did not return the stored wsID;<br/>");
+			else if (wrong != null)
+				this.messages.append("[testGetWSIDDataBean] "
+						+ "ERROR, accepted a wrong answer;<br/>");
+			else
+				this.messages.append("[testGetWSIDDataBean] was successful;<br/>");
+		} // try
+		catch (NamingException | RemoteException | CreateException e) {
+			this.messages.append("[testGetWSIDDataBean] " + e.getMessage() + ";<br/>");
+		}// catch
+	}// testGetWSIDDataBean
+
+	// G) Test that only an issued wsID is valid
+	public void testIsValid() {
+		String user = this.userName + "IsValid";
+		try {
+			WSIDManagerRemoteInterface ejBean = createEJB();
+			String wsid = ejBean.createWSID(user, this.question, this.answer).getWsID();
+			boolean issued = ejBean.isValid(wsid);
+			boolean neverIssued = ejBean.isValid(wsid + "x");
+			ejBean.deleteWSID(user);
+			if (issued && !neverIssued)
+				this.messages.append("[testIsValid] was successful;<br/>");
+			else
+				this.messages.append("[testIsValid] ERROR, isValid gave " + issued
+						+ " for an issued and " + neverIssued + " for a never issued wsID;<br/>");
+		} // try
+		catch (NamingException | RemoteException | CreateException e) {
+			this.messages.append("[testIsValid] " + e.getMessage() + ";<br/>");
+		}// catch
+	}// testIsValid
+
+	// The EJB, created through its home interface
+	private WSIDManagerRemoteInterface createEJB() throws NamingException,
+			RemoteException, CreateException {
+		Object obj = new InitialContext().lookup(this.jndiName);
+		WSIDManagerHomeInterface home = (WSIDManagerHomeInterface) PortableRemoteObject
+				.narrow(obj, WSIDManagerHomeInterface.class);
+		return home.create();
+	}// createEJB
 
 }// WSIDManagerTest

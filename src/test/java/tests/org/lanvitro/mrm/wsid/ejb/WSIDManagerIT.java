@@ -21,7 +21,8 @@ public class WSIDManagerIT extends TestCase {
 		try (InputStream in = conn.getInputStream()) {
 			page = new String(in.readAllBytes(), "UTF-8");
 		}
-		String[] checks = { "testLookup", "testCallStub", "testCreateWSID", "testDeleteWSID" };
+		String[] checks = { "testLookup", "testCallStub", "testCreateWSID", "testDeleteWSID",
+				"testCheckAndGetWSIDManager", "testGetWSIDDataBean", "testIsValid" };
 		for (int i = 0; i < checks.length; i++)
 			assertTrue(page, page.contains("[" + checks[i] + "] was successful"));
 	}// testInContainerChecks
