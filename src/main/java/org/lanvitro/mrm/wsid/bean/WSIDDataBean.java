@@ -57,9 +57,7 @@ public final class WSIDDataBean implements Serializable {
 			byte[] d = md.digest();
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < d.length; i++) {
-				// toHexString does not zero-pad: byte 0x0A gives "a", not "0a", so the id is
-				// between 16 and 32 hex characters long.
-				sb.append(Integer.toHexString(d[i] & 0xFF));
+				sb.append(String.format("%02x", d[i] & 0xFF));
 			}
 			this.wsID = sb.toString();
 		} catch (NoSuchAlgorithmException e) {

@@ -1,13 +1,18 @@
 package org.lanvitro.mrm.wsid.ejb;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Base64;
 
 import javax.ejb.EJBException;
 import javax.ejb.SessionBean;
 import javax.ejb.SessionContext;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
@@ -23,6 +28,7 @@ public class WSIDManagerBean implements SessionBean {
 	private static final long serialVersionUID = 1L;
 	private transient Logger log = Logger.getLogger(WSIDManagerBean.class.getName());
 	private static final Level WARN_LEVEL = Level.WARN;
+	private static final int HASH_ITERATIONS = 600000;
 
 	/** ************************************************************************
 	 * Constructor.
@@ -90,7 +96,7 @@ public class WSIDManagerBean implements SessionBean {
         	ps = conn.prepareStatement(sql);
         	ps.setString(1,dataBean.getUserName());
         	ps.setString(2,dataBean.getSecurityQuestion());
-        	ps.setString(3,dataBean.getSecurityAnswer());
+        	ps.setString(3,hashAnswer(dataBean.getUserName(), dataBean.getSecurityAnswer()));
         	ps.setString(4,dataBean.getLastDateUsed());
         	ps.setString(5,dataBean.getWsID());
 			ps.executeUpdate();
@@ -146,7 +152,7 @@ public class WSIDManagerBean implements SessionBean {
         	ps = conn.prepareStatement(sql);
         	ps.setString(1,userName);
         	ps.setString(2,question);
-        	ps.setString(3,answer);
+        	ps.setString(3,hashAnswer(userName, answer));
 			
 			ResultSet rs = ps.executeQuery();
 			
@@ -384,7 +390,23 @@ public class WSIDManagerBean implements SessionBean {
 	
 	/** **********************************************************************
 	  * 
-	  * Get a connection from the datasource, or null if that fails.
+	  * Hash the security answer with PBKDF2, salted with the user name, so the
+	  * table never holds the answer itself. The same user and answer give the
+	  * same hash, which the SQL compares as it did the answer.
+	  * 
+	  */
+	private String hashAnswer(String userName, String answer) throws GeneralSecurityException
+	{
+		// The prefix keeps the salt non-empty for an empty user name.
+		byte[] salt = ("MRMWSID:" + userName).getBytes(StandardCharsets.UTF_8);
+		PBEKeySpec spec = new PBEKeySpec(answer.toCharArray(), salt, HASH_ITERATIONS, 256);
+		byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+		return Base64.getEncoder().encodeToString(hash);
+	}
+
+	/** **********************************************************************
+	  * 
+	  * Get a connection from the datasource; throw EJBException with the cause if that fails.
 	  * 
 	  */
 	private Connection getConnection()  
@@ -395,16 +417,21 @@ public class WSIDManagerBean implements SessionBean {
 		Context context = null;
 	  	try {
 	  		context = new InitialContext(); 
-			ds = (DataSource)context.lookup("java:/mrmWSIDDS"); 
-			context.close();
+			try {
+				ds = (DataSource)context.lookup("java:/mrmWSIDDS"); 
+			} finally {
+				context.close();
+			}
 			conn = ds.getConnection(); 
 
 	  	} catch( NamingException e) { 
 	          log.error("Cound not find datasource in context." + e.toString()); 
+	          throw new EJBException(e.toString(), e);
 	  
 	  	} catch( SQLException e) 
 	  	{
 	  		log.error("Could not get datasource connection." + e.toString());
+	  		throw new EJBException(e.toString(), e);
 	  	}
 		return conn;
 	}

@@ -40,7 +40,12 @@ public class WSIDManagerUtility {
 		String tmpWsID;
 
             Context ctx = new InitialContext();
-            Object obj = ctx.lookup(jndiName);
+            Object obj;
+            try {
+            	obj = ctx.lookup(jndiName);
+            } finally {
+            	ctx.close();
+            }
 
             WSIDManagerHomeInterface home = (WSIDManagerHomeInterface) PortableRemoteObject.
                 narrow(obj, WSIDManagerHomeInterface.class);

@@ -2,6 +2,10 @@ package tests.org.lanvitro.mrm.wsid.ejb;
 
 import java.io.IOException;
 import java.rmi.RemoteException;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import javax.ejb.CreateException;
 import javax.naming.Context;
@@ -14,6 +18,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.sql.DataSource;
 
 import org.lanvitro.mrm.wsid.bean.WSIDDataBean;
 import org.lanvitro.mrm.wsid.ejb.WSIDManagerHomeInterface;
@@ -32,8 +37,8 @@ public class WSIDManagerTest extends HttpServlet {
 	String question = "What's my name?";
 	String answer = "Robin";
 	/**
-	 * Shared by all requests to this servlet and never cleared, so each POST adds to the output of
-	 * earlier ones.
+	 * Shared by all requests to this servlet: handleRequest runs one request at a time and clears
+	 * it first, so a page shows only its own results.
 	 */
 	StringBuffer messages = new StringBuffer();
 
@@ -50,9 +55,10 @@ public class WSIDManagerTest extends HttpServlet {
 		handleRequest(req, res);
 	}// doPost(HttpServletRequest, HttpServletResponse)
 
-	private void handleRequest(HttpServletRequest req, HttpServletResponse res)
+	private synchronized void handleRequest(HttpServletRequest req, HttpServletResponse res)
 			throws ServletException, IOException {
 
+		this.messages.setLength(0);
 		// Run the tests
 		testLookup();
 		// Order matters: testDeleteWSID expects to remove the record made by testCreateWSID. Each
@@ -208,7 +214,8 @@ public class WSIDManagerTest extends HttpServlet {
 		}// catch
 	}// testCheckAndGetWSIDManager
 
-	// F) Test that a user is validated by question and answer, and gets the stored wsID
+	// F) Test that a user is validated by question and answer, and gets the stored wsID, and
+	// that the table does not hold the answer itself
 	public void testGetWSIDDataBean() {
 		String user = this.userName + "DataBean";
 		try {
@@ -217,6 +224,15 @@ public class WSIDManagerTest extends HttpServlet {
 			WSIDDataBean valid = ejBean.getWSIDDataBean(user, this.question, this.answer);
 			WSIDDataBean wrong = ejBean.getWSIDDataBean(user, this.question, this.answer + "x");
 			String wsid = ejBean.getWsID(user);
+			String storedAnswer = null;
+			DataSource ds = (DataSource) new InitialContext().lookup("java:/mrmWSIDDS");
+			try (Connection conn = ds.getConnection(); PreparedStatement ps = conn
+					.prepareStatement("SELECT securityAnswer FROM MRMWSID where userName=?")) {
+				ps.setString(1, user);
+				ResultSet rs = ps.executeQuery();
+				if (rs.next())
+					storedAnswer = rs.getString(1);
+			}
 			ejBean.deleteWSID(user);
 			if (valid == null || wsid == null || !wsid.equals(valid.getWsID()))
 				this.messages.append("[testGetWSIDDataBean] "
@@ -224,10 +240,13 @@ public class WSIDManagerTest extends HttpServlet {
 			else if (wrong != null)
 				this.messages.append("[testGetWSIDDataBean] "
 						+ "ERROR, accepted a wrong answer;<br/>");
+			else if (storedAnswer == null || storedAnswer.equals(this.answer))
+				this.messages.append("[testGetWSIDDataBean] "
+						+ "ERROR, stored the answer in plain text;<br/>");
 			else
 				this.messages.append("[testGetWSIDDataBean] was successful;<br/>");
 		} // try
-		catch (NamingException | RemoteException | CreateException e) {
+		catch (NamingException | RemoteException | CreateException | SQLException e) {
 			this.messages.append("[testGetWSIDDataBean] " + e.getMessage() + ";<br/>");
 		}// catch
 	}// testGetWSIDDataBean
